@@ -162,7 +162,7 @@ public class HttpData {
 	    
 	    Intent intent = new Intent(name);
 	    
-	    intent.putExtra("message", 1);
+	    intent.putExtra("message", success ? 1 : 0);
 	    intent.putExtra("routeid", routeid);
 	    intent.putExtra("company", company);
 	    intent.putExtra("bus", bus);
