@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -20,7 +22,12 @@ final class Device {
 	static final String IMEI = "356938035643809";
 	static final String ANDROID_ID = "a1b2c3d4e5f6a7b8c9";
 
-	static Context setUp() {
+	static Context setUp() throws Exception {
+		// LocalBroadcastManager is a process-wide singleton that Robolectric does not reset: drop
+		// the one an earlier test left, with its receivers and its application.
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
 				.setDeviceId(IMEI);
