@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -35,13 +39,21 @@ public class MainActivityTest {
 		TextView internet = activity.findViewById(R.id.lbl_internet_connection);
 		assertEquals(activity.getString(R.string.yes), internet.getText().toString());
 		assertEquals(activity.getResources().getColor(R.color.DarkGreen), internet.getCurrentTextColor());
-		assertEquals(activity.getString(activity.isGpsOn() ? R.string.yes : R.string.no),
-				text(activity, R.id.lbl_gps_connection));
+		assertEquals(activity.getString(R.string.yes), text(activity, R.id.lbl_gps_connection));
 	}
 
 	@Test
-	public void powerWithoutRouteTurnsBackOffAndToasts() throws Exception {
-		MainActivity activity = Device.launch(Device.setUp()).get();
+	public void offlineWithoutRouteShowsNoAndPowerTurnsBackOff() throws Exception {
+		Context context = Device.setUp();
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		MainActivity activity = Device.launch(context).get();
+		TextView gps = activity.findViewById(R.id.lbl_gps_connection);
+		assertEquals(activity.getString(R.string.no), gps.getText().toString());
+		assertEquals(activity.getResources().getColor(R.color.DarkRed), gps.getCurrentTextColor());
+		assertEquals(activity.getString(R.string.no), text(activity, R.id.lbl_internet_connection));
 		ToggleButton power = activity.findViewById(R.id.btn_power);
 		assertFalse(power.isEnabled());
 
