@@ -40,6 +40,10 @@ public class MainActivityTest {
 		assertEquals(activity.getString(R.string.yes), internet.getText().toString());
 		assertEquals(activity.getResources().getColor(R.color.DarkGreen), internet.getCurrentTextColor());
 		assertEquals(activity.getString(R.string.yes), text(activity, R.id.lbl_gps_connection));
+
+		shadowOf(activity).clickMenuItem(R.id.action_settings);
+		assertEquals(SettingsActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -37,7 +37,6 @@ public class LocationClient implements GooglePlayServicesClient {
 		handler.removeCallbacksAndMessages(null);
 		for (android.location.LocationListener l : listeners) manager.removeUpdates(l);
 		listeners.clear();
-		callbacks.onDisconnected();
 	}
 
 	public void requestLocationUpdates(LocationRequest request, LocationListener listener) {
