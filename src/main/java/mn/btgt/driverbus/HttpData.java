@@ -96,6 +96,7 @@ public class HttpData {
 		{
 			
 			
+			int lastLocationId = 0;
 			List<NameValuePair> params = new LinkedList<NameValuePair>();
 			params.add(new BasicNameValuePair("imei", this.imei));
 			params.add(new BasicNameValuePair(
@@ -121,6 +122,7 @@ public class HttpData {
 				        sb.append(String.valueOf(loc.get_battery())).append(",");
 				        sb.append(String.valueOf(loc.get_accuracy())).append(",");
 				        sb.append(String.valueOf(loc.get_extra()));
+				        lastLocationId = Math.max(lastLocationId, loc.get_id());
 				        
 				        prefix = "|";
 				    }
@@ -130,6 +132,7 @@ public class HttpData {
 			}
 			
 			GetData c = new GetData(functionId, url);
+			c.lastLocationId = lastLocationId;
 			c.execute(params);
 		}
 		else
@@ -262,6 +265,7 @@ public class HttpData {
 		JSONArray data = null;
 		String url="";
 		int functionId;
+		int lastLocationId;
 		
 		public GetData(int functionId, String url) {
 			this.functionId = functionId;
@@ -315,7 +319,7 @@ public class HttpData {
 					collectTodaysRoute(data);
 					break;
 				case 4:
-					db.truncate("locations");
+					db.deleteLocations(lastLocationId);
 					sendMessage(true, functionId);
 					break;						
 				default:
@@ -447,10 +451,18 @@ public class HttpData {
 							Log.d("FileName", outFile.getPath());
 							int count;
 							byte data[] = new byte[4096];
+							try {
 				            while ((count = is1.read(data)) != -1) {
 								output.write(data, 0, count);
 				            }
+							} catch (IOException e) {
+								// A partial file would count as downloaded later, so it is removed.
+								outFile.delete();
+								throw e;
+							} finally {
 				            output.close();
+								is1.close();
+							}
 					    }
 					}
 					i++;

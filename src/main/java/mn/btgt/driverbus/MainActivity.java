@@ -169,9 +169,14 @@ public class MainActivity extends Activity {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(
 				getNewLocation);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(newBusStop);
+	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
 		// The upload receiver is registered only after an upload has been started, so this flag
-		// decides whether onPause unregisters it.
+		// decides whether onDestroy unregisters it. It stays registered while the screen is paused,
+		// so an upload that ends then still closes its dialog.
 		if (brLocationStarted) {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(
 					uploadLocation);
@@ -203,10 +208,13 @@ public class MainActivity extends Activity {
 		lbl_long.setText("" + loc.get_longitude());
 		lbl_time.setText("" + loc.get_time());
 		// Speed is rounded for display, but the colour test uses the raw value: 50.4 shows as "50
-		// км/ц" yet turns dark red because 50.4 > 50.
+		// км/ц" yet turns dark red because 50.4 > 50. At 50 or below it takes the plain colour of
+		// the other value labels again.
 		lbl_speed.setText("" + Math.round(loc.get_speed()) + " км/ц");
 		if (loc.get_speed() > 50)
 			lbl_speed.setTextColor(getResources().getColor(R.color.DarkRed));
+		else
+			lbl_speed.setTextColor(lbl_accuracy.getTextColors());
 		lbl_accuracy.setText("" + loc.get_accuracy());
 		lbl_battery.setText("" + loc.get_battery());
 	}
@@ -241,7 +249,7 @@ public class MainActivity extends Activity {
 			startPD();
 			LocalBroadcastManager.getInstance(this).registerReceiver(
 					uploadLocation, new IntentFilter("uploadLocation"));
-			// Set before the upload starts so that onPause knows the upload receiver needs
+			// Set before the upload starts so that onDestroy knows the upload receiver needs
 			// unregistering.
 			brLocationStarted = true;
 			httpData.uploadLocation();

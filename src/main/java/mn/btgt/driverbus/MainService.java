@@ -304,6 +304,7 @@ public class MainService extends Service implements GooglePlayServicesClient.Con
 						}
 						if (updown > -1) {
 							findPrevNext(myLocation, updown == 0?upstations:downstations);
+							if (next_station_index < 0) return;
 							checkAudioDistance(myLocation, updown == 0?upstations:downstations);
 							// Station changes are announced only when the previous station index
 							// changes, not on every fix.
@@ -353,10 +354,17 @@ public class MainService extends Service implements GooglePlayServicesClient.Con
 		try {
 			mp.setDataSource(media_path+"/"+fileName);
 			Log.d("Playing MP3: ", media_path+"/"+fileName);
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.prepare();
 			mp.start();
 		} catch(Exception e) {
 			e.printStackTrace();
+			mp.release();
 		}
 	}
 
@@ -369,10 +377,14 @@ public class MainService extends Service implements GooglePlayServicesClient.Con
 	/**
 	 * Decides whether the device is before or after the nearest station by comparing its distance
 	 * to a neighbouring station with the gap between the two stations. This needs at least two
-	 * stations and one of them within 10 km.
+	 * stations and one of them within 10 km; without them both indexes become -1.
 	 */
 	private void findPrevNext(Location myloc, List<Place> stations){
 		int near_station_ind = findNearestStationIndex(myloc, stations);
+		if (near_station_ind < 0 || stations.size() < 2) {
+			prev_station_index = next_station_index = -1;
+			return;
+		}
 		Location loc_0 = new Location("loc0");
 		Location loc_1 = new Location("loc1");
 		loc_0.setLatitude(stations.get(near_station_ind).get_lat());

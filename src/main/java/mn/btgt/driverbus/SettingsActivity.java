@@ -53,11 +53,11 @@ public class SettingsActivity extends Activity {
 			Log.d("busStationReceiver", "Got message: " + message);
 			if (message == 1) {
 				// Counts successful downloads shared with getRoutesReceiver; the second success
-				// (stations plus routes) finishes the sync. onResume resets the count to 0 before
-				// a new sync.
+				// (stations plus routes) finishes the sync. onResume and getData reset the count to
+				// 0 before a new sync. A failure closes the dialog so that get data can be retried.
 				haveData++;
 				if (haveData == 2) enableButtons();
-			}
+			} else stopPD();
 		}
 	};
 	
@@ -69,7 +69,7 @@ public class SettingsActivity extends Activity {
 			if (message == 1) {
 				haveData++;
 				if (haveData == 2) enableButtons();
-			}
+			} else stopPD();
 		}
 	};
 	
@@ -168,10 +168,13 @@ public class SettingsActivity extends Activity {
 			txt_have_data.setVisibility(View.VISIBLE);
 			txt_have_data.setText(getString(R.string.data_not_available));
 			if(newDataVer()) txt_have_data.setText(getString(R.string.data_update_available));
-			LocalBroadcastManager.getInstance(this).registerReceiver(busStationReceiver,
-					new IntentFilter("getBusStations"));
-			LocalBroadcastManager.getInstance(this).registerReceiver(getRoutesReceiver,
-					new IntentFilter("getRoutes"));
+			// The receivers call onResume directly, so registering again is skipped while registered.
+			if (!brStarted) {
+				LocalBroadcastManager.getInstance(this).registerReceiver(busStationReceiver,
+						new IntentFilter("getBusStations"));
+				LocalBroadcastManager.getInstance(this).registerReceiver(getRoutesReceiver,
+						new IntentFilter("getRoutes"));
+			}
 			brStarted = true;
 		}
 		if(db.getLocationRowCount() > 0){
@@ -215,6 +218,7 @@ public class SettingsActivity extends Activity {
 		if(brStarted){
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(busStationReceiver);
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(getRoutesReceiver);
+			brStarted = false;
 		}
 		if(brMp3Started) LocalBroadcastManager.getInstance(this).unregisterReceiver(getMp3sReceiver);
 		if(brTodayStarted) LocalBroadcastManager.getInstance(this).unregisterReceiver(getTodaysInfoReceiver);
@@ -256,6 +260,7 @@ public class SettingsActivity extends Activity {
 	public void getData(View view) {
 		if (isInternetOn()) {
 			startPD();
+			haveData = 0;
 			httpData.getBusStations();
 			httpData.getRoutes();
 		} else {

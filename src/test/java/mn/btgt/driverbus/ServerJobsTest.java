@@ -16,6 +16,10 @@ import android.telephony.TelephonyManager;
 import android.widget.ProgressBar;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -97,6 +101,25 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void getDataAfterTodaysRouteWaitsForBothDownloads() throws Exception {
+		SettingsActivity settings = openSettings().get();
+		tap(settings, R.id.btn_update_route);
+		List<Runnable> downloads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+
+		tap(settings, R.id.btn_get_data);
+		downloads.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		downloads.get(1).run();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(settings.getString(R.string.data_has_download),
+				MainActivityTest.text(settings, R.id.txt_have_data));
+	}
+
+	@Test
 	public void getMp3WritesTheMissingClips() throws Exception {
 		tap(openSettings().get(), R.id.btn_get_data);
 		File dir = new File(Environment.getExternalStoragePublicDirectory(
@@ -119,6 +142,34 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void interruptedClipDownloadLeavesNoFile() throws Exception {
+		tap(openSettings().get(), R.id.btn_get_data);
+		SettingsActivity settings = openSettings().get();
+		try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			// Answers the first clip with one chunk, then ends the stream without the last chunk.
+			Thread server = new Thread(() -> {
+				try (Socket s = cut.accept()) {
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+							+ "3\r\nID3\r\n").getBytes("US-ASCII"));
+					s.shutdownOutput();
+					s.getInputStream().readAllBytes();
+				} catch (Exception e) {
+				}
+			});
+			server.setDaemon(true);
+			server.start();
+			System.setProperty("http.proxyPort", String.valueOf(cut.getLocalPort()));
+
+			tap(settings, R.id.btn_get_mp3);
+		}
+
+		File dir = new File(Environment.getExternalStoragePublicDirectory(
+				Environment.DIRECTORY_DOWNLOADS), "UBBus");
+		assertEquals(0, dir.list().length);
+		assertEquals("Алдаа гарлаа!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void sendDataAndUploadDeliverTheFixes() throws Exception {
 		db.addLocation(new LocationRow(47.918, 106.905, 1000L, 36f, 8f, 1300, 80));
 		db.addLocation(new LocationRow(47.918, 106.906, 6000L, 40f, 6f, 1300, 79));
@@ -134,9 +185,11 @@ public class ServerJobsTest {
 		assertEquals(0, db.getLocationRowCount());
 
 		db.addLocation(new LocationRow(47.918, 106.907, 11000L, 20f, 5f, 1300, 78));
-		MainActivity main = Device.launch(context).get();
-		main.findViewById(R.id.btn_upload).performClick();
+		ActivityController<MainActivity> main = Device.launch(context);
+		main.get().findViewById(R.id.btn_upload).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		// The screen is paused and resumed while the upload runs.
+		main.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -172,6 +225,7 @@ public class ServerJobsTest {
 				MainActivityTest.text(settings, R.id.txt_have_data));
 		assertEquals(0, db.getRowCount("roads"));
 		assertEquals("Алдаа гарлаа!", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

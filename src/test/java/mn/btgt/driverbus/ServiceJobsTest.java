@@ -134,9 +134,11 @@ public class ServiceJobsTest {
 		assertEquals("80", MainActivityTest.text(main, R.id.lbl_battery));
 		assertEquals(1, uploads.size());
 
-		// The upload sends the rows stored when it started; the next fix starts the next one.
+		// The upload sends the rows stored when it started and deletes only those; the next fix
+		// starts the next one.
 		uploads.remove(0).run();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, db.getLocationRowCount());
 		List<String> received = Transit.received();
 		assertEquals(before + 1, received.size());
 		assertTrue(received.get(before).startsWith(Device.IMEI + "\t1012000\t47.9182\t106.9055\t54.0\t80\t8.0"));
@@ -174,6 +176,23 @@ public class ServiceJobsTest {
 		assertEquals(1, players.size());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 		assertEquals(DataSource.toDataSource(clip.getAbsolutePath()), players.get(0).getDataSource());
+	}
+
+	@Test
+	public void aRouteWithOneStationKeepsTrackingWithoutANextStation() throws Exception {
+		db.addRoad(new Road(2, "Богино", "", "", db.getRoutePointsString(1, 0),
+				db.getRoutePointsString(1, 1), "2", "2", 2, 2, 1));
+		Device.storeTodaysRoute(context, 2);
+		service.destroy();
+		service = Robolectric.buildService(MainService.class).create().startCommand(0, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		fix(LAT + 0.0001, 106.9030, 10f, 30f);
+		fix(LAT + 0.0002, 106.9055, 10f, 30f);
+		fix(LAT + 0.0001, 106.9080, 10f, 30f);
+
+		assertEquals(2, db.getLocationRowCount());
+		assertEquals("", MainActivityTest.text(main, R.id.lbl_next_station));
 	}
 
 	@Test

@@ -408,6 +408,16 @@ public class DriverDB extends SQLiteOpenHelper {
 		db.close();
 	}
 
+	/**
+	 * Deletes the location rows up to and including lastId, the highest id that an upload sent.
+	 * Rows stored after that upload started keep their higher ids and stay.
+	 */
+	public void deleteLocations(int lastId) {
+		SQLiteDatabase db = this.getWritableDatabase();
+		db.delete(TABLE_LOCATION, _ID + "<=?", new String[] { String.valueOf(lastId) });
+		db.close();
+	}
+
 	public long getRowCount(String tablename) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		long tmpLong = DatabaseUtils.queryNumEntries(db, tablename);
@@ -432,6 +442,7 @@ public class DriverDB extends SQLiteOpenHelper {
 					status_map.put(cursor.getInt(0), cursor.getInt(1));
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		db.close();
 		return status_map;
@@ -452,6 +463,7 @@ public class DriverDB extends SQLiteOpenHelper {
 					status_map.put(cursor.getString(0), cursor.getInt(1));
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		db.close();
 		return status_map;
@@ -470,6 +482,7 @@ public class DriverDB extends SQLiteOpenHelper {
 					status = cursor.getInt(0);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		db.close();
 		return status;
@@ -525,6 +538,7 @@ public class DriverDB extends SQLiteOpenHelper {
 					name = cursor.getString(0);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		db.close();
 		return name;
@@ -549,6 +563,7 @@ public class DriverDB extends SQLiteOpenHelper {
 					road.set_downstation(cursor.getString(2));
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		db.close();
 		return road;
@@ -578,6 +593,7 @@ public class DriverDB extends SQLiteOpenHelper {
 					point.set_extra(cursor.getString(8));
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		db.close();
 		return point;
@@ -599,6 +615,7 @@ public class DriverDB extends SQLiteOpenHelper {
 					name = cursor.getString(0);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		db.close();
 		return name;
@@ -620,6 +637,7 @@ public class DriverDB extends SQLiteOpenHelper {
 					endpoint = cursor.getInt(0);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		db.close();
 		return getPlaceName(endpoint);
@@ -640,6 +658,7 @@ public class DriverDB extends SQLiteOpenHelper {
 					endpoint = cursor.getInt(0);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		db.close();
 		return getPlaceName(endpoint);
@@ -709,7 +728,7 @@ public class DriverDB extends SQLiteOpenHelper {
 
 	/**
 	 * The two DISTINCT queries run separately, so a file used as both this_mp3 and next_mp3
-	 * appears twice in the list. Values of length 1 or less are skipped.
+	 * appears twice in the list. NULL values and values of length 1 or less are skipped.
 	 */
 	public List<String> getMp3List() {
 		List<String> mp3s = new ArrayList<String>();
@@ -720,7 +739,7 @@ public class DriverDB extends SQLiteOpenHelper {
 		// looping through all rows and adding to list
 		if (cursor.moveToFirst()) {
 			do {
-				if (cursor.getString(0).length() > 1)
+				if (cursor.getString(0) != null && cursor.getString(0).length() > 1)
 					mp3s.add(cursor.getString(0));
 			} while (cursor.moveToNext());
 		}
@@ -730,7 +749,7 @@ public class DriverDB extends SQLiteOpenHelper {
 		cursor = db.rawQuery(selectQuery, null);
 		if (cursor.moveToFirst()) {
 			do {
-				if (cursor.getString(0).length() > 1)
+				if (cursor.getString(0) != null && cursor.getString(0).length() > 1)
 					mp3s.add(cursor.getString(0));
 			} while (cursor.moveToNext());
 		}
@@ -823,10 +842,12 @@ public class DriverDB extends SQLiteOpenHelper {
 						locationRowList.add(locationRow);
 					} while (cursor.moveToNext());
 				}
+				cursor.close();
 			} catch (Exception e) {
 				Log.d("DB", "db busy");
 				e.printStackTrace();
 			}
+		db.close();
 
 		// return location list
 		return locationRowList;
@@ -861,10 +882,12 @@ public class DriverDB extends SQLiteOpenHelper {
 						locationRowList.add(locationRow);
 					} while (cursor.moveToNext());
 				}
+				cursor.close();
 			} catch (Exception e) {
 				Log.d("DB", "db busy");
 				e.printStackTrace();
 			}
+		db.close();
 
 		// return location list
 		return locationRowList;

@@ -54,6 +54,9 @@ public class DriverDBTest {
 		assertEquals("R5", db.getRoadName("5"));
 		assertEquals(8, db.countMp3s());
 		assertEquals(8, db.getMp3List().size());
+		// A point stored without clips gives NULLs, which the list leaves out.
+		db.addPoint(new Place(9, "E", "", 47.95, 106.9, null, null));
+		assertEquals(8, db.getMp3List().size());
 	}
 
 	@Test
