@@ -60,7 +60,7 @@ public class HttpData {
 	private static final String URL_GET_BUS_STOPS = "http://transit.example/api.php/point";
 	private static final String URL_GET_ROUTES = "http://transit.example/api.php/route_all";
 	private static final String URL_GET_TODAYS_ROUTE = "http://transit.example/api.php/myroute";
-	private static final String URL_SEND_LOCATION2 = "http://transit.example/api.php/tracker";
+	private static final String URL_SEND_LOCATION = "http://transit.example/api.php/tracker";
 	private static final String URL_GET_MEDIA = "http://transit.example/api.php/media";
 	
 	
@@ -88,7 +88,7 @@ public class HttpData {
 	}
 	public void uploadLocation()
 	{
-		getData(4, URL_SEND_LOCATION2);
+		getData(4, URL_SEND_LOCATION);
 	}
 	public void getData(int functionId, String url)
 	{
@@ -110,10 +110,10 @@ public class HttpData {
 								
 				StringBuilder sb = new StringBuilder();
 				String prefix = "";
-				List<LocationRow> locations_n = this.db.getAllLocations();
-				if (locations_n.size()>0)
+				List<LocationRow> locations = this.db.getAllLocations();
+				if (locations.size()>0)
 				{
-				    for(LocationRow loc : locations_n){
+				    for(LocationRow loc : locations){
 				        sb.append(prefix);
 				        sb.append(String.valueOf(loc.get_time())).append(",");
 				        sb.append(String.valueOf(loc.get_latitude())).append(",");
@@ -127,7 +127,7 @@ public class HttpData {
 				        prefix = "|";
 				    }
 					params.add(new BasicNameValuePair("longstr", sb.toString()));				
-					params.add(new BasicNameValuePair("rowcount", String.valueOf(locations_n.size())));
+					params.add(new BasicNameValuePair("rowcount", String.valueOf(locations.size())));
 				}	
 			}
 			
@@ -184,11 +184,11 @@ public class HttpData {
 				JSONObject row = data.getJSONObject(i);
 				
 				int my_id = row.getInt("id");
-				Place new_vehicle = new Place(	my_id, row.getString("name"), "", 
+				Place new_point = new Place(	my_id, row.getString("name"), "", 
 												row.getDouble("lat"), 
 												row.getDouble("lng"),row.getString("t"), row.getString("n"));
 			
-				db.addPoint(new_vehicle);
+				db.addPoint(new_point);
 				success = true;	
 			}
 			catch (JSONException e) {
@@ -209,13 +209,13 @@ public class HttpData {
 			try {
 				JSONObject row = data.getJSONObject(i);
 				
-				Road new_area = new Road(	row.getInt("id"),row.getString("name"),row.getString("color"), 
+				Road new_road = new Road(	row.getInt("id"),row.getString("name"),row.getString("color"), 
 											row.getString("size"), 
 											row.getString("up_points"), row.getString("down_points"),
 											row.getString("busstops_up"), row.getString("busstops_down"),
 											row.getInt("start_point"), 
 											row.getInt("end_point"),1);
-				db.addRoad(new_area);
+				db.addRoad(new_road);
 				success = true;	
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -285,15 +285,15 @@ public class HttpData {
 			try {
 				String nuuts = MD5_Hash(imei+"-SALT-"+params[0].get(1).getValue());
 				Log.d("POST: ", params[0].toString());
-				JSONObject car_response = j_parser.makeHttpRequest(url, "POST", nuuts, APP_NAME, params[0]);
-				Log.d("Response: ", car_response.toString());
-				int message = car_response.getInt("message"); 
+				JSONObject response = j_parser.makeHttpRequest(url, "POST", nuuts, APP_NAME, params[0]);
+				Log.d("Response: ", response.toString());
+				int message = response.getInt("message"); 
 				
 				Log.d("DATA Message", String.valueOf(message));
 				if (message==1)
 				{
 					success = true;
-					data = car_response.getJSONArray("data");
+					data = response.getJSONArray("data");
 				}
 				
 			}
@@ -370,7 +370,7 @@ public class HttpData {
 	
 	private int getMp3Count(final String mp3)
 	{
-		int photo_count = 0;
+		int file_count = 0;
 		File[] listFile = null;
 		final File mediaDir = new File(Environment.getExternalStoragePublicDirectory(
 	                Environment.DIRECTORY_DOWNLOADS), "UBBus");
@@ -383,9 +383,9 @@ public class HttpData {
 			});
 		}
 		if (listFile != null) {
-			photo_count = listFile.length;
+			file_count = listFile.length;
 		}   
-		return photo_count;
+		return file_count;
 
 	}
 	
@@ -428,9 +428,9 @@ public class HttpData {
 				List<String> mp3s = db.getMp3List();
 				int i = 0;
 				for (String mp3 : mp3s) {
-					int photo_count = getMp3Count(mp3);
+					int file_count = getMp3Count(mp3);
 					File outFile = null;
-					if (photo_count == 0)
+					if (file_count == 0)
 					{
 						outFile = getMediaFile(getOutputMediaDir(), mp3);
 						if (outFile == null)
@@ -440,19 +440,19 @@ public class HttpData {
 					}
 					if (outFile != null)
 					{
-						List<NameValuePair> par1 = new LinkedList<NameValuePair>();
-						par1.add(new BasicNameValuePair("imei", imei));
-						par1.add(new BasicNameValuePair("time", String.valueOf(System.currentTimeMillis())));
-						par1.add(new BasicNameValuePair("name", mp3));
-						InputStream is1 = j_parser.makeHttpRequestFile(URL_GET_MEDIA, "POST", par1);
-						if (is1 != null) 
+						List<NameValuePair> mp3_params = new LinkedList<NameValuePair>();
+						mp3_params.add(new BasicNameValuePair("imei", imei));
+						mp3_params.add(new BasicNameValuePair("time", String.valueOf(System.currentTimeMillis())));
+						mp3_params.add(new BasicNameValuePair("name", mp3));
+						InputStream input = j_parser.makeHttpRequestFile(URL_GET_MEDIA, "POST", mp3_params);
+						if (input != null) 
 					    {
 							FileOutputStream output = new FileOutputStream(outFile);
 							Log.d("FileName", outFile.getPath());
 							int count;
 							byte data[] = new byte[4096];
 							try {
-				            while ((count = is1.read(data)) != -1) {
+				            while ((count = input.read(data)) != -1) {
 								output.write(data, 0, count);
 				            }
 							} catch (IOException e) {
@@ -461,7 +461,7 @@ public class HttpData {
 								throw e;
 							} finally {
 				            output.close();
-								is1.close();
+								input.close();
 							}
 					    }
 					}
@@ -518,8 +518,8 @@ public class HttpData {
         {
         	tmp_imei = tmp_imei.substring(1, 16);
         }
-        TelephonyManager signalManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        String device_id = signalManager.getDeviceId();
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+        String device_id = telephonyManager.getDeviceId();
         if (device_id != null && device_id.length() == 15)
         {
             tmp_imei = device_id;

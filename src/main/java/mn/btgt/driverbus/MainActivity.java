@@ -363,8 +363,8 @@ public class MainActivity extends Activity {
 
 	public String getImei() {
 		String tmp_imei = "";
-		TelephonyManager signalManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		tmp_imei = signalManager.getDeviceId();
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		tmp_imei = telephonyManager.getDeviceId();
 		// getDeviceId can return null. It is turned into "" so that HttpData always receives a
 		// non-null string.
 		if (tmp_imei == null)

@@ -535,9 +535,9 @@ public class MainService extends Service implements GooglePlayServicesClient.Con
 
 	
 	public String getImei() {
-		TelephonyManager signalManager=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		//get the IMEI code
-		String device_id = signalManager.getDeviceId();
+		String device_id = telephonyManager.getDeviceId();
 		Log.d("IMEI_CODE", String.valueOf(device_id));
 		// A null device id becomes an empty string before it is passed to HttpData.
 		if ( device_id == null) {

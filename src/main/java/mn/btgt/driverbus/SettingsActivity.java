@@ -313,7 +313,7 @@ public class SettingsActivity extends Activity {
 	 */
 	private int getMp3Count(final String mp3) {
 		File[] listFile = null;
-		int photo_count = 0;
+		int file_count = 0;
 		File mediaDir = new File(
 				Environment
 						.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
@@ -327,9 +327,9 @@ public class SettingsActivity extends Activity {
 			listFile = mediaDir.listFiles(filter);
 		}
 		if (listFile != null) {
-			photo_count = listFile.length;
+			file_count = listFile.length;
 		}
-		return photo_count;
+		return file_count;
 	}
 
 	private void startPD() {
@@ -371,8 +371,8 @@ public class SettingsActivity extends Activity {
 	
 	//get phone imei
 	public String getImei() {
-		TelephonyManager signalManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		String device_id = signalManager.getDeviceId();
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		String device_id = telephonyManager.getDeviceId();
 		// A missing device id becomes an empty string so HttpData always gets a non-null value.
 		if (device_id == null)
 			device_id = "";

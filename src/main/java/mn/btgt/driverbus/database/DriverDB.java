@@ -297,13 +297,13 @@ public class DriverDB extends SQLiteOpenHelper {
 		List<Point> pointList = new ArrayList<Point>();
 
 		// Points are stored as "lat,lng|lat,lng|..."
-		String[] ids = this.getRoutePointsString(route_id, updown).split(
+		String[] pairs = this.getRoutePointsString(route_id, updown).split(
 				"\\|");
 		// Parsing stops at the first pair that fails, keeping the Points added so far. An empty
 		// string splits to one empty entry whose parse fails, which gives an empty list.
 		try {
-			for (int i = 0; i < ids.length; i++) {
-				String[] tmp = ids[i].split(",");
+			for (int i = 0; i < pairs.length; i++) {
+				String[] tmp = pairs[i].split(",");
 				Point p = new Point(Double.parseDouble(tmp[0]),
 						Double.parseDouble(tmp[1]));
 				pointList.add(p);
@@ -316,7 +316,7 @@ public class DriverDB extends SQLiteOpenHelper {
 	}
 
 	public List<Road> getAllRoads() {
-		List<Road> areaList = new ArrayList<Road>();
+		List<Road> roadList = new ArrayList<Road>();
 		// Select All Query
 		String selectQuery = "SELECT  * FROM " + TABLE_ROAD
 				+ " ORDER BY name ASC ";
@@ -345,13 +345,13 @@ public class DriverDB extends SQLiteOpenHelper {
 
 				roadItem.set_status(cursor.getInt(11));
 				// Adding road to list
-				areaList.add(roadItem);
+				roadList.add(roadItem);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 		db.close();
 		// return road list
-		return areaList;
+		return roadList;
 	}
 
 	// Getting road
@@ -420,9 +420,9 @@ public class DriverDB extends SQLiteOpenHelper {
 
 	public long getRowCount(String tablename) {
 		SQLiteDatabase db = this.getReadableDatabase();
-		long tmpLong = DatabaseUtils.queryNumEntries(db, tablename);
+		long row_count = DatabaseUtils.queryNumEntries(db, tablename);
 		db.close();
-		return tmpLong;
+		return row_count;
 	}
 
 	/**
@@ -647,7 +647,7 @@ public class DriverDB extends SQLiteOpenHelper {
 	 * The same rule as getEndPointByRoadId applies, using the startpoint column.
 	 */
 	public String getStartPointByRoadId(String routeid) {
-		int endpoint = 0;
+		int startpoint = 0;
 		String selectQuery = "SELECT startpoint FROM " + TABLE_ROAD
 				+ " WHERE _id=?";
 		SQLiteDatabase db = this.getReadableDatabase();
@@ -655,13 +655,13 @@ public class DriverDB extends SQLiteOpenHelper {
 			Cursor cursor = db.rawQuery(selectQuery, new String[] { routeid });
 			if (cursor.moveToFirst()) {
 				do {
-					endpoint = cursor.getInt(0);
+					startpoint = cursor.getInt(0);
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
 		}
 		db.close();
-		return getPlaceName(endpoint);
+		return getPlaceName(startpoint);
 	}
 
 	/**
