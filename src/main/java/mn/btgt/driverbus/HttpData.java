@@ -360,8 +360,7 @@ public class HttpData {
 	private void sendMp3BroadCast(int i, int total) {
 	    // We are going to send an Intent with the message action defined
 		Log.d("sender", "Broadcasting mp3 message: "+i+"/"+total);
-		String name="getMp3s";
-		Intent intent = new Intent(name);
+		Intent intent = new Intent("getMp3s");
 	    // Broadcast it
 		intent.putExtra("index", i);
 		intent.putExtra("total", total);
@@ -498,8 +497,7 @@ public class HttpData {
 		}
 
 	    m.update(s.getBytes(),0,s.length());
-	    String hash = new BigInteger(1,m.digest()).toString(16);
-	    return hash;
+	    return new BigInteger(1,m.digest()).toString(16);
 	}
 	
 	private boolean isConnectedToInternet()

@@ -327,8 +327,7 @@ public class MainActivity extends Activity {
 		// the two strings exactly.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 		Date date = new Date(System.currentTimeMillis());
-		String resultdate = sdf.format(date);
-		return resultdate;
+		return sdf.format(date);
 	}
 
 	protected void enableButtons() {
@@ -362,9 +361,8 @@ public class MainActivity extends Activity {
 	}
 
 	public String getImei() {
-		String tmp_imei = "";
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		tmp_imei = telephonyManager.getDeviceId();
+		String tmp_imei = telephonyManager.getDeviceId();
 		// getDeviceId can return null. It is turned into "" so that HttpData always receives a
 		// non-null string.
 		if (tmp_imei == null)
@@ -374,10 +372,9 @@ public class MainActivity extends Activity {
 	}
 
 	public String getAndroiId() {
-		String tmp_android = "";
 		String androidId = Settings.Secure.getString(getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		tmp_android = androidId.toString();
+		String tmp_android = androidId.toString();
 		Log.d("ANDROID_ID", tmp_android);
 		return tmp_android;
 	}

@@ -389,15 +389,13 @@ public class SettingsActivity extends Activity {
 	private boolean isInternetOn() {
 		ConnectionDetector cd = new ConnectionDetector(context);
 		// Check if Internet present
-		boolean isInternetPresent = cd.isConnectingToInternet();
-		return isInternetPresent;
+		return cd.isConnectingToInternet();
 	}
 	
 	@SuppressLint("SimpleDateFormat")
 	private String getCurrentDate() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-		Date resultdate = new Date(System.currentTimeMillis());
-		String current_date = sdf.format(resultdate);
-		return current_date;
+		Date date = new Date(System.currentTimeMillis());
+		return sdf.format(date);
 	}
 }

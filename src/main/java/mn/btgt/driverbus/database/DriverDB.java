@@ -927,7 +927,7 @@ public class DriverDB extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery,
-				new String[] { String.valueOf(setting_name) });
+				new String[] { setting_name });
 		if (cursor.moveToFirst()) {
 			do {
 				value = cursor.getString(0);
