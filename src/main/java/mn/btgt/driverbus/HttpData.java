@@ -178,7 +178,7 @@ public class HttpData {
 	{
 		boolean success = false;
 		Log.d("COLLECT BusStations", "" + data);
-		db.truncate("points");
+		db.truncate(DriverDB.TABLE_POINT);
 		for (int i=0; i<data.length(); i++) {
 			try {
 				JSONObject row = data.getJSONObject(i);
@@ -203,7 +203,7 @@ public class HttpData {
 	{
 		boolean success = false;
 		Log.d("COLLECT Routes", "" + data);
-		db.truncate("roads");
+		db.truncate(DriverDB.TABLE_ROAD);
 
 		for (int i=0; i<data.length(); i++) {
 			try {

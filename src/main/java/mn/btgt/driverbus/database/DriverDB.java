@@ -716,7 +716,7 @@ public class DriverDB extends SQLiteOpenHelper {
 		boolean hasData = false;
 
 		try {
-			if (getRowCount("roads") > 1 && getRowCount("points") > 1) {
+			if (getRowCount(TABLE_ROAD) > 1 && getRowCount(TABLE_POINT) > 1) {
 				hasData = true;
 			}
 		} catch (Exception e) {
