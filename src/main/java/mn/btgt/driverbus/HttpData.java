@@ -451,15 +451,15 @@ public class HttpData {
 							int count;
 							byte data[] = new byte[4096];
 							try {
-				            while ((count = input.read(data)) != -1) {
-								output.write(data, 0, count);
-				            }
+								while ((count = input.read(data)) != -1) {
+									output.write(data, 0, count);
+								}
 							} catch (IOException e) {
 								// A partial file would count as downloaded later, so it is removed.
 								outFile.delete();
 								throw e;
 							} finally {
-				            output.close();
+								output.close();
 								input.close();
 							}
 					    }
